@@ -1,9 +1,11 @@
 package soltenix.trigger.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Instant;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -45,5 +47,74 @@ class FireTransitionsTest {
         FireRecordParseResult parsed = FireRecordCodec.parse(FireRecordCodec.toLine(fire));
         assertTrue(parsed.isValid(), parsed.errors().toString());
         assertEquals(FireRecordCodec.toLine(fire), FireRecordCodec.toLine(parsed.aggregate()));
+    }
+
+    static String awaitingHost(FireAggregate[] fire) {
+        fire[0] = step(FireAggregate.planned("fire-2", "trigger-1", T0, 7, T0), TriggerEvent.expandThisDevice(), 7).aggregate();
+        String id = fire[0].deliveries().get(0).deliveryId();
+        fire[0] = step(fire[0], TriggerEvent.awaitHost(id, TriggerConstants.newIntentId(), T0.plusSeconds(60)), 7).aggregate();
+        return id;
+    }
+
+    @Test
+    void refusesStaleIllegalUnknownAndReplayedEvents() {
+        FireAggregate planned = FireAggregate.planned("fire-2", "trigger-1", T0, 7, T0);
+        assertEquals(TriggerErrorCodes.STALE_TENURE, step(planned, TriggerEvent.expandThisDevice(), 8).code());
+        TransitionResult twoTargets = step(planned, TriggerEvent.expand(List.of("hosted", "other")), 7);
+        assertEquals(TransitionResult.Status.REJECTED, twoTargets.status());
+        assertEquals(TriggerErrorCodes.ILLEGAL_TRANSITION, twoTargets.code());
+        assertEquals(TriggerErrorCodes.DELIVERY_NOT_FOUND, step(planned, TriggerEvent.markRunning("fire-2:1", "r"), 7).code());
+        // A write-off closes a stale fire; an ordinary skip does not.
+        assertEquals(TriggerErrorCodes.STALE_TENURE, step(planned, TriggerEvent.skipFire(SkipReason.BUSY), 8).code());
+        assertEquals(FireOutcome.SKIPPED, step(planned, TriggerEvent.skipFire(SkipReason.MISSED), 8).aggregate().outcome());
+
+        FireAggregate noTarget = step(planned, TriggerEvent.expand(List.of()), 7).aggregate();
+        assertEquals(FireOutcome.SKIPPED, noTarget.outcome());
+
+        FireAggregate finished = finishedFire();
+        String id = finished.deliveries().get(0).deliveryId();
+        TransitionResult replay = step(finished, TriggerEvent.markDone(id, null, "again"), 7);
+        assertEquals(TransitionResult.Status.UNCHANGED, replay.status());
+        assertEquals(TriggerErrorCodes.TERMINAL_STATE, replay.code());
+        assertSame(finished, replay.aggregate());
+
+        FireAggregate[] fire = new FireAggregate[1];
+        String waiting = awaitingHost(fire);
+        assertEquals(TriggerErrorCodes.REASON_NOT_ALLOWED,
+                step(fire[0], TriggerEvent.skip(waiting, SkipReason.SUBMIT_REJECTED, null), 7).code());
+        assertEquals(TriggerErrorCodes.ILLEGAL_TRANSITION,
+                step(fire[0], TriggerEvent.markRunning(waiting, "r"), 7).code());
+    }
+
+    @Test
+    void failedHandshakesSkipTheDelivery() {
+        FireAggregate[] fire = new FireAggregate[1];
+        String id = awaitingHost(fire);
+        TransitionResult locked = step(fire[0], TriggerEvent.hostConfirm(id, 7, "bind-1",
+                new HostProtection("on", null), SessionState.LOCKED, "shell-1", 4), 7);
+        assertEquals(TransitionResult.Status.APPLIED, locked.status());
+        assertEquals(TriggerErrorCodes.LOCKED, locked.code());
+        assertEquals(SkipReason.LOCKED, locked.aggregate().deliveries().get(0).skipReason());
+        assertEquals(FireOutcome.SKIPPED, locked.aggregate().outcome());
+
+        TransitionResult stale = step(fire[0], TriggerEvent.hostConfirm(id, 6, "bind-1",
+                new HostProtection("on", null), SessionState.UNLOCKED, "shell-1", 4), 7);
+        assertEquals(TriggerErrorCodes.HANDSHAKE_STALE, stale.code());
+
+        TransitionResult early = FireTransitions.next(fire[0], TriggerEvent.expireIfPastDeadline(id),
+                new TransitionContext(7, T0.plusSeconds(60), SESSION));
+        assertEquals(TransitionResult.Status.UNCHANGED, early.status());
+        TransitionResult expired = FireTransitions.next(fire[0], TriggerEvent.expireIfPastDeadline(id),
+                new TransitionContext(7, T0.plusSeconds(61), SESSION));
+        assertEquals(SkipReason.HANDSHAKE_STALE, expired.aggregate().deliveries().get(0).skipReason());
+
+        FireAggregate hosted = step(FireAggregate.planned("fire-3", "trigger-1", T0, 7, T0),
+                TriggerEvent.expandHosted(), 7).aggregate();
+        String hostedId = hosted.deliveries().get(0).deliveryId();
+        hosted = step(hosted, TriggerEvent.awaitHosted(hostedId, TriggerConstants.newIntentId(), T0), 7).aggregate();
+        assertEquals(DeliveryState.HOST_READY, step(hosted, TriggerEvent.hostedReady(hostedId, 7, T0.plusSeconds(60)), 7)
+                .aggregate().deliveries().get(0).state());
+        assertEquals(TriggerErrorCodes.HANDSHAKE_STALE,
+                step(hosted, TriggerEvent.hostedReady(hostedId, 6, T0.plusSeconds(1)), 7).code());
     }
 }
