@@ -19,8 +19,8 @@ class FireTransitionsTest {
         return FireTransitions.next(fire, event, new TransitionContext(tenure, T0, SESSION));
     }
 
-    /** Plans a fire and drives one this-device delivery to DONE. */
-    static FireAggregate finishedFire() {
+    /** Plans a fire and drives one this-device delivery to RUNNING. */
+    static FireAggregate runningFire() {
         FireAggregate fire = FireAggregate.planned("fire-1", "trigger-1", T0, 7, T0);
         fire = step(fire, TriggerEvent.expandThisDevice(), 7).aggregate();
         String id = fire.deliveries().get(0).deliveryId();
@@ -29,7 +29,13 @@ class FireTransitionsTest {
                 SessionState.UNLOCKED, "shell-1", 4), 7).aggregate();
         fire = step(fire, TriggerEvent.beginSubmit(id, new DeliverySubmission("rev-1",
                 new JSONObject().put("n", 1), new JSONObject())), 7).aggregate();
-        fire = step(fire, TriggerEvent.markRunning(id, "run-1"), 7).aggregate();
+        return step(fire, TriggerEvent.markRunning(id, "run-1"), 7).aggregate();
+    }
+
+    /** Drives the running fire's delivery to DONE and releases the host. */
+    static FireAggregate finishedFire() {
+        FireAggregate fire = runningFire();
+        String id = fire.deliveries().get(0).deliveryId();
         fire = step(fire, TriggerEvent.markDone(id, null, "ok"), 7).aggregate();
         fire = step(fire, TriggerEvent.hostRelease(id, HostReleaseReason.values()[0]), 7).aggregate();
         return fire;
