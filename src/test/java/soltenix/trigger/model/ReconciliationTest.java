@@ -68,7 +68,10 @@ class ReconciliationTest {
         assertEquals(ReconcileDecision.Action.QUERY_HOST_INTENT_STATE, decide(unknown).action());
         ReconcileDecision missing = decide(unknown.hostIntentState(HostIntentState.MISSING));
         assertEquals(ReconcileDecision.Action.CONFIRM_UNSUBMITTED, missing.action());
-        assertEquals(SkipReason.SUBMIT_REJECTED, skipReason(missing));
+        FireAggregate skipped = FireTransitions.next(RUNNING, missing.event(),
+                new TransitionContext(7, NOW, FireTransitionsTest.SESSION)).aggregate();
+        assertEquals(SkipReason.SUBMIT_REJECTED, skipped.deliveries().get(0).skipReason());
+        assertEquals(TriggerErrorCodes.INTENT_NOT_FOUND, skipped.deliveries().get(0).errorCode());
 
         ReconcileDecision moved = decide(present("unknown").currentHostInstanceId("host-2").recordHostInstanceId("host-1"));
         assertEquals(ReviewReason.HOST_INSTANCE_CHANGED, ((TriggerEvent.MarkNeedsReview) moved.event()).reason());
