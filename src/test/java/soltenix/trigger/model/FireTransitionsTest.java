@@ -19,14 +19,19 @@ class FireTransitionsTest {
         return FireTransitions.next(fire, event, new TransitionContext(tenure, T0, SESSION));
     }
 
+    /** Confirms the awaiting delivery from shell-1 at session 4. */
+    static FireAggregate hostReady(FireAggregate fire, String id) {
+        return step(fire, TriggerEvent.hostConfirm(id, 7, "bind-1", new HostProtection("on", null),
+                SessionState.UNLOCKED, "shell-1", 4), 7).aggregate();
+    }
+
     /** Plans a fire and drives one this-device delivery to RUNNING. */
     static FireAggregate runningFire() {
         FireAggregate fire = FireAggregate.planned("fire-1", "trigger-1", T0, 7, T0);
         fire = step(fire, TriggerEvent.expandThisDevice(), 7).aggregate();
         String id = fire.deliveries().get(0).deliveryId();
         fire = step(fire, TriggerEvent.awaitHost(id, TriggerConstants.newIntentId(), T0.plusSeconds(60)), 7).aggregate();
-        fire = step(fire, TriggerEvent.hostConfirm(id, 7, "bind-1", new HostProtection("on", null),
-                SessionState.UNLOCKED, "shell-1", 4), 7).aggregate();
+        fire = hostReady(fire, id);
         fire = step(fire, TriggerEvent.beginSubmit(id, new DeliverySubmission("rev-1",
                 new JSONObject().put("n", 1), new JSONObject())), 7).aggregate();
         return step(fire, TriggerEvent.markRunning(id, "run-1"), 7).aggregate();

@@ -77,8 +77,7 @@ class HostSessionTest {
     void aNewShellInstanceDropsReadyHandshakes() {
         FireAggregate[] fire = new FireAggregate[1];
         String id = FireTransitionsTest.awaitingHost(fire);
-        FireAggregate ready = FireTransitionsTest.step(fire[0], TriggerEvent.hostConfirm(id, 7, "bind-1",
-                new HostProtection("on", null), SessionState.UNLOCKED, "shell-1", 4), 7).aggregate();
+        FireAggregate ready = FireTransitionsTest.hostReady(fire[0], id);
         assertEquals(TransitionResult.Status.UNCHANGED,
                 FireTransitionsTest.step(ready, TriggerEvent.hostInstanceChanged("shell-1"), 7).status());
         FireAggregate dropped = FireTransitionsTest.step(ready, TriggerEvent.hostInstanceChanged("shell-2"), 7).aggregate();

@@ -40,8 +40,7 @@ class SubmissionTest {
     void aSubmittingDeliveryIsHandedToTheCallersSubmitter() throws Exception {
         FireAggregate[] fire = new FireAggregate[1];
         String id = FireTransitionsTest.awaitingHost(fire);
-        FireAggregate ready = FireTransitionsTest.step(fire[0], TriggerEvent.hostConfirm(id, 7, "bind-1",
-                new HostProtection("on", null), SessionState.UNLOCKED, "shell-1", 4), 7).aggregate();
+        FireAggregate ready = FireTransitionsTest.hostReady(fire[0], id);
         DeliverySubmission submission = new DeliverySubmission("rev-3", new JSONObject().put("to", "team"),
                 new JSONObject().put("priority", "low"));
         FireAggregate submitting = FireTransitionsTest.step(ready, TriggerEvent.beginSubmit(id, submission), 7).aggregate();
@@ -67,8 +66,7 @@ class SubmissionTest {
     void aMovedSessionStopsTheSubmission() {
         FireAggregate[] fire = new FireAggregate[1];
         String id = FireTransitionsTest.awaitingHost(fire);
-        FireAggregate ready = FireTransitionsTest.step(fire[0], TriggerEvent.hostConfirm(id, 7, "bind-1",
-                new HostProtection("on", null), SessionState.UNLOCKED, "shell-1", 4), 7).aggregate();
+        FireAggregate ready = FireTransitionsTest.hostReady(fire[0], id);
         TriggerEvent submit = TriggerEvent.beginSubmit(id, new DeliverySubmission("rev-3", new JSONObject(), new JSONObject()));
         SkipReason[] expected = {SkipReason.LOCKED, SkipReason.HOST_UNAVAILABLE, SkipReason.HOST_UNAVAILABLE};
         SessionSnapshot[] sessions = {SessionSnapshot.of("shell-1", 5, SessionState.UNLOCKED),
