@@ -34,6 +34,11 @@ class EventsTest {
         TriggerDefinition read = TriggerSchema.parse(trigger.toJson()).definition();
         assertTrue(read.isEvent());
         assertEquals(source.sourceKey(), read.eventSource().sourceKey());
+        JSONObject blank = trigger.toJson();
+        blank.getJSONObject("config").getJSONObject("inputMapping").put("subject", " ");
+        blank.getJSONObject("config").put("intervalSeconds", 30);
+        TriggerParseResult refused = TriggerSchema.parse(blank);
+        assertEquals(2, refused.errors().size(), refused.errors().toString());
 
         String key = source.sourceKey();
         assertTrue(key.matches("[0-9a-f]{32}"));
@@ -77,8 +82,6 @@ class EventsTest {
         assertNull(EventPollState.parse(new JSONObject(text).put("watermark", "yesterday").toString(), "daily-report"));
         assertNull(EventPollState.parse("[]", "daily-report"));
 
-        assertThrows(IllegalArgumentException.class, () -> source("inbox", 30, null));
-        assertThrows(IllegalArgumentException.class, () -> source("inbox", 300, new JSONObject().put("subject", " ")));
     }
 
     @Test

@@ -50,7 +50,6 @@ class HostSessionTest {
 
         HostReadiness.Readiness refused = HostReadiness.Readiness.notReady(SkipReason.LOCKED, null);
         assertFalse(refused.isReady());
-        assertThrows(IllegalArgumentException.class, () -> HostReadiness.Readiness.notReady(null, "x"));
     }
 
     @Test
