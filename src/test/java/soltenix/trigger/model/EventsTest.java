@@ -94,8 +94,8 @@ class EventsTest {
         assertEquals("mail.received", initiator.sourceTrigger());
         assertEquals(initiator, Initiator.fromJson(initiator.toJson()));
 
-        Initiator scheduled = Initiator.of(FireTransitionsTest.finishedFire(),
-                FireTransitionsTest.finishedFire().deliveries().get(0), "local", null);
+        FireAggregate finished = FireTransitionsTest.finishedFire();
+        Initiator scheduled = Initiator.of(finished, finished.deliveries().get(0), "local", null);
         assertNull(scheduled.eventId());
         assertEquals(scheduled, Initiator.fromJson(scheduled.toJson()));
 

@@ -12,10 +12,6 @@ import org.junit.jupiter.api.Test;
 
 class FireRecordTest {
 
-    static FireAggregate planned(String fireId) {
-        return FireAggregate.planned(fireId, "trigger-1", FireTransitionsTest.T0, 7, FireTransitionsTest.T0);
-    }
-
     static String line(FireAggregate fire, String key, Object value) {
         return new JSONObject(FireRecordCodec.toLine(fire)).put(key, value).toString();
     }
@@ -24,12 +20,12 @@ class FireRecordTest {
     void reducesALogToTheLatestRecordPerFire() {
         FireAggregate finished = FireTransitionsTest.finishedFire();
         FireLog.State state = FireLog.reduce(List.of(
-                FireRecordCodec.toLine(planned("fire-1")),
+                FireRecordCodec.toLine(FireTransitionsTest.planned("fire-1")),
                 "",
                 "not json",
                 FireRecordCodec.toLine(finished),
-                FireRecordCodec.toLine(planned("fire-3")),
-                line(planned("fire-3"), "fireRevision", 0)));
+                FireRecordCodec.toLine(FireTransitionsTest.planned("fire-3")),
+                line(FireTransitionsTest.planned("fire-3"), "fireRevision", 0)));
         assertEquals(Set.of("fire-1"), state.fires().keySet());
         assertEquals(FireRecordCodec.toLine(finished), FireRecordCodec.toLine(state.fires().get("fire-1")));
         assertEquals(List.of(3), state.unreadableLines());
@@ -40,18 +36,18 @@ class FireRecordTest {
     @Test
     void aNewerRecordFreezesItsFire() {
         FireLog.State state = FireLog.reduce(List.of(
-                FireRecordCodec.toLine(planned("fire-2")),
-                line(planned("fire-2"), "schemaVersion", 9),
-                FireRecordCodec.toLine(planned("fire-2"))));
+                FireRecordCodec.toLine(FireTransitionsTest.planned("fire-2")),
+                line(FireTransitionsTest.planned("fire-2"), "schemaVersion", 9),
+                FireRecordCodec.toLine(FireTransitionsTest.planned("fire-2"))));
         assertEquals(Set.of("fire-2"), state.needsUpdate());
         assertTrue(state.fires().isEmpty());
         assertFalse(state.rewritable());
-        assertEquals(ParseStatus.NEEDS_UPDATE, FireRecordCodec.parse(line(planned("fire-2"), "schemaVersion", 9)).status());
+        assertEquals(ParseStatus.NEEDS_UPDATE, FireRecordCodec.parse(line(FireTransitionsTest.planned("fire-2"), "schemaVersion", 9)).status());
     }
 
     @Test
     void writesTheLowestVersionThatHoldsTheRecord() {
-        FireAggregate planned = planned("fire-4");
+        FireAggregate planned = FireTransitionsTest.planned("fire-4");
         assertEquals(1, FireRecordCodec.requiredVersion(planned));
         FireAggregate full = FireTransitions.next(planned, TriggerEvent.skipFire(SkipReason.QUEUE_FULL),
                 new TransitionContext(7, FireTransitionsTest.T0, FireTransitionsTest.SESSION)).aggregate();

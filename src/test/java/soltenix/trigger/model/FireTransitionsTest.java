@@ -19,6 +19,11 @@ class FireTransitionsTest {
         return FireTransitions.next(fire, event, new TransitionContext(tenure, T0, SESSION));
     }
 
+    /** A newly planned fire of trigger-1 at T0, tenure 7. */
+    static FireAggregate planned(String fireId) {
+        return FireAggregate.planned(fireId, "trigger-1", T0, 7, T0);
+    }
+
     /** Confirms the awaiting delivery from shell-1 at session 4. */
     static FireAggregate hostReady(FireAggregate fire, String id) {
         return step(fire, TriggerEvent.hostConfirm(id, 7, "bind-1", new HostProtection("on", null),
@@ -27,7 +32,7 @@ class FireTransitionsTest {
 
     /** Plans a fire and drives one this-device delivery to RUNNING. */
     static FireAggregate runningFire() {
-        FireAggregate fire = FireAggregate.planned("fire-1", "trigger-1", T0, 7, T0);
+        FireAggregate fire = planned("fire-1");
         fire = step(fire, TriggerEvent.expandThisDevice(), 7).aggregate();
         String id = fire.deliveries().get(0).deliveryId();
         fire = step(fire, TriggerEvent.awaitHost(id, TriggerConstants.newIntentId(), T0.plusSeconds(60)), 7).aggregate();
@@ -61,7 +66,7 @@ class FireTransitionsTest {
     }
 
     static String awaitingHost(FireAggregate[] fire) {
-        fire[0] = step(FireAggregate.planned("fire-2", "trigger-1", T0, 7, T0), TriggerEvent.expandThisDevice(), 7).aggregate();
+        fire[0] = step(planned("fire-2"), TriggerEvent.expandThisDevice(), 7).aggregate();
         String id = fire[0].deliveries().get(0).deliveryId();
         fire[0] = step(fire[0], TriggerEvent.awaitHost(id, TriggerConstants.newIntentId(), T0.plusSeconds(60)), 7).aggregate();
         return id;
@@ -69,7 +74,7 @@ class FireTransitionsTest {
 
     @Test
     void refusesStaleIllegalUnknownAndReplayedEvents() {
-        FireAggregate planned = FireAggregate.planned("fire-2", "trigger-1", T0, 7, T0);
+        FireAggregate planned = planned("fire-2");
         assertEquals(TriggerErrorCodes.STALE_TENURE, step(planned, TriggerEvent.expandThisDevice(), 8).code());
         TransitionResult twoTargets = step(planned, TriggerEvent.expand(List.of("hosted", "other")), 7);
         assertEquals(TransitionResult.Status.REJECTED, twoTargets.status());
@@ -119,7 +124,7 @@ class FireTransitionsTest {
                 new TransitionContext(7, T0.plusSeconds(61), SESSION));
         assertEquals(SkipReason.HANDSHAKE_STALE, expired.aggregate().deliveries().get(0).skipReason());
 
-        FireAggregate hosted = step(FireAggregate.planned("fire-3", "trigger-1", T0, 7, T0),
+        FireAggregate hosted = step(planned("fire-3"),
                 TriggerEvent.expandHosted(), 7).aggregate();
         String hostedId = hosted.deliveries().get(0).deliveryId();
         hosted = step(hosted, TriggerEvent.awaitHosted(hostedId, TriggerConstants.newIntentId(), T0), 7).aggregate();

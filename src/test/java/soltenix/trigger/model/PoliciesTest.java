@@ -25,7 +25,7 @@ class PoliciesTest {
             .build(ZoneRulesSource.system());
 
     static FireAggregate missed() {
-        return FireTransitionsTest.step(FireRecordTest.planned("fire-1"), TriggerEvent.skipFire(SkipReason.MISSED), 7).aggregate();
+        return FireTransitionsTest.step(FireTransitionsTest.planned("fire-1"), TriggerEvent.skipFire(SkipReason.MISSED), 7).aggregate();
     }
 
     static FireNote note(FireNote.MissedCause cause, FireNote.Wait wait) {
@@ -83,7 +83,7 @@ class PoliciesTest {
     @Test
     void aBusyFireWaitsThenExpandsOrSkips() {
         BusyProbe probe = () -> new BusyStatus(true, true, false, List.of("run-7"));
-        FireAggregate fire = FireRecordTest.planned("fire-1");
+        FireAggregate fire = FireTransitionsTest.planned("fire-1");
         Instant until = BusyWaitPolicy.until(T0, T0.plusSeconds(1800), BusyWaitPolicy.MAX_WAIT, null);
         assertEquals(T0.plusSeconds(1800), until);
         assertEquals(BusyWaitPolicy.Decision.WAIT,

@@ -47,7 +47,7 @@ class ReconciliationTest {
         assertEquals(SkipReason.MISSED, skipReason(decide(ReconcileFacts.builder(
                 ReconcileFacts.Phase.STARTUP, ReconcileFacts.LocalRun.ABSENT))));
 
-        DeliveryRecord planned = FireTransitionsTest.step(FireRecordTest.planned("fire-5"),
+        DeliveryRecord planned = FireTransitionsTest.step(FireTransitionsTest.planned("fire-5"),
                 TriggerEvent.expandThisDevice(), 7).aggregate().deliveries().get(0);
         assertEquals(SkipReason.MISSED, skipReason(Reconciliation.decide(planned, present("succeeded").build(), NOW)));
         assertEquals(ReconcileDecision.Action.KEEP, Reconciliation.decide(
@@ -81,7 +81,7 @@ class ReconciliationTest {
 
     @Test
     void hostedRunsAreJudgedByTheirHostedState() {
-        FireAggregate hosted = FireTransitionsTest.step(FireRecordTest.planned("fire-6"), TriggerEvent.expandHosted(), 7).aggregate();
+        FireAggregate hosted = FireTransitionsTest.step(FireTransitionsTest.planned("fire-6"), TriggerEvent.expandHosted(), 7).aggregate();
         String id = hosted.deliveries().get(0).deliveryId();
         hosted = FireTransitionsTest.step(hosted, TriggerEvent.awaitHosted(id, TriggerConstants.newIntentId(), NOW), 7).aggregate();
         hosted = FireTransitionsTest.step(hosted, TriggerEvent.hostedReady(id, 7, NOW), 7).aggregate();
