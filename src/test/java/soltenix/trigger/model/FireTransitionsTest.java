@@ -30,12 +30,24 @@ class FireTransitionsTest {
                 SessionState.UNLOCKED, "shell-1", 4), 7).aggregate();
     }
 
+    /** Plans a fire and hands its one this-device delivery to the host until T0 + 60 s. */
+    static FireAggregate awaitingHost(String fireId) {
+        FireAggregate fire = step(planned(fireId), TriggerEvent.expandThisDevice(), 7).aggregate();
+        String id = fire.deliveries().get(0).deliveryId();
+        return step(fire, TriggerEvent.awaitHost(id, TriggerConstants.newIntentId(), T0.plusSeconds(60)), 7).aggregate();
+    }
+
+    /** Plans a fire and admits its one hosted delivery at the given time. */
+    static FireAggregate awaitingHosted(String fireId, Instant admittedAt) {
+        FireAggregate fire = step(planned(fireId), TriggerEvent.expandHosted(), 7).aggregate();
+        String id = fire.deliveries().get(0).deliveryId();
+        return step(fire, TriggerEvent.awaitHosted(id, TriggerConstants.newIntentId(), admittedAt), 7).aggregate();
+    }
+
     /** Plans a fire and drives one this-device delivery to RUNNING. */
     static FireAggregate runningFire() {
-        FireAggregate fire = planned("fire-1");
-        fire = step(fire, TriggerEvent.expandThisDevice(), 7).aggregate();
+        FireAggregate fire = awaitingHost("fire-1");
         String id = fire.deliveries().get(0).deliveryId();
-        fire = step(fire, TriggerEvent.awaitHost(id, TriggerConstants.newIntentId(), T0.plusSeconds(60)), 7).aggregate();
         fire = hostReady(fire, id);
         fire = step(fire, TriggerEvent.beginSubmit(id, new DeliverySubmission("rev-1",
                 new JSONObject().put("n", 1), new JSONObject())), 7).aggregate();
@@ -65,13 +77,6 @@ class FireTransitionsTest {
         assertEquals(FireRecordCodec.toLine(fire), FireRecordCodec.toLine(parsed.aggregate()));
     }
 
-    static String awaitingHost(FireAggregate[] fire) {
-        fire[0] = step(planned("fire-2"), TriggerEvent.expandThisDevice(), 7).aggregate();
-        String id = fire[0].deliveries().get(0).deliveryId();
-        fire[0] = step(fire[0], TriggerEvent.awaitHost(id, TriggerConstants.newIntentId(), T0.plusSeconds(60)), 7).aggregate();
-        return id;
-    }
-
     @Test
     void refusesStaleIllegalUnknownAndReplayedEvents() {
         FireAggregate planned = planned("fire-2");
@@ -94,40 +99,38 @@ class FireTransitionsTest {
         assertEquals(TriggerErrorCodes.TERMINAL_STATE, replay.code());
         assertSame(finished, replay.aggregate());
 
-        FireAggregate[] fire = new FireAggregate[1];
-        String waiting = awaitingHost(fire);
+        FireAggregate fire = awaitingHost("fire-2");
+        String waiting = fire.deliveries().get(0).deliveryId();
         assertEquals(TriggerErrorCodes.REASON_NOT_ALLOWED,
-                step(fire[0], TriggerEvent.skip(waiting, SkipReason.SUBMIT_REJECTED, null), 7).code());
+                step(fire, TriggerEvent.skip(waiting, SkipReason.SUBMIT_REJECTED, null), 7).code());
         assertEquals(TriggerErrorCodes.ILLEGAL_TRANSITION,
-                step(fire[0], TriggerEvent.markRunning(waiting, "r"), 7).code());
+                step(fire, TriggerEvent.markRunning(waiting, "r"), 7).code());
     }
 
     @Test
     void failedHandshakesSkipTheDelivery() {
-        FireAggregate[] fire = new FireAggregate[1];
-        String id = awaitingHost(fire);
-        TransitionResult locked = step(fire[0], TriggerEvent.hostConfirm(id, 7, "bind-1",
+        FireAggregate fire = awaitingHost("fire-2");
+        String id = fire.deliveries().get(0).deliveryId();
+        TransitionResult locked = step(fire, TriggerEvent.hostConfirm(id, 7, "bind-1",
                 new HostProtection("on", null), SessionState.LOCKED, "shell-1", 4), 7);
         assertEquals(TransitionResult.Status.APPLIED, locked.status());
         assertEquals(TriggerErrorCodes.LOCKED, locked.code());
         assertEquals(SkipReason.LOCKED, locked.aggregate().deliveries().get(0).skipReason());
         assertEquals(FireOutcome.SKIPPED, locked.aggregate().outcome());
 
-        TransitionResult stale = step(fire[0], TriggerEvent.hostConfirm(id, 6, "bind-1",
+        TransitionResult stale = step(fire, TriggerEvent.hostConfirm(id, 6, "bind-1",
                 new HostProtection("on", null), SessionState.UNLOCKED, "shell-1", 4), 7);
         assertEquals(TriggerErrorCodes.HANDSHAKE_STALE, stale.code());
 
-        TransitionResult early = FireTransitions.next(fire[0], TriggerEvent.expireIfPastDeadline(id),
+        TransitionResult early = FireTransitions.next(fire, TriggerEvent.expireIfPastDeadline(id),
                 new TransitionContext(7, T0.plusSeconds(60), SESSION));
         assertEquals(TransitionResult.Status.UNCHANGED, early.status());
-        TransitionResult expired = FireTransitions.next(fire[0], TriggerEvent.expireIfPastDeadline(id),
+        TransitionResult expired = FireTransitions.next(fire, TriggerEvent.expireIfPastDeadline(id),
                 new TransitionContext(7, T0.plusSeconds(61), SESSION));
         assertEquals(SkipReason.HANDSHAKE_STALE, expired.aggregate().deliveries().get(0).skipReason());
 
-        FireAggregate hosted = step(planned("fire-3"),
-                TriggerEvent.expandHosted(), 7).aggregate();
+        FireAggregate hosted = awaitingHosted("fire-3", T0);
         String hostedId = hosted.deliveries().get(0).deliveryId();
-        hosted = step(hosted, TriggerEvent.awaitHosted(hostedId, TriggerConstants.newIntentId(), T0), 7).aggregate();
         assertEquals(DeliveryState.HOST_READY, step(hosted, TriggerEvent.hostedReady(hostedId, 7, T0.plusSeconds(60)), 7)
                 .aggregate().deliveries().get(0).state());
         assertEquals(TriggerErrorCodes.HANDSHAKE_STALE,

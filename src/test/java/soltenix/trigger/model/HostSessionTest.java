@@ -31,17 +31,17 @@ class HostSessionTest {
 
     @Test
     void aReadyHostConfirmsTheDeliveryAndMergesItsSession() throws Exception {
-        FireAggregate[] fire = new FireAggregate[1];
-        String id = FireTransitionsTest.awaitingHost(fire);
+        FireAggregate fire = FireTransitionsTest.awaitingHost("fire-2");
+        String id = fire.deliveries().get(0).deliveryId();
         TriggerEvent.HostConfirm confirm = TriggerEvent.hostConfirm(id, 7, "bind-1",
                 new HostProtection("on", null), SessionState.UNLOCKED, "shell-1", 5);
         HostReadiness.Pending pending = answering(HostReadiness.Readiness.ready(confirm))
-                .request(fire[0], fire[0].deliveries().get(0));
+                .request(fire, fire.deliveries().get(0));
         assertEquals(FireTransitionsTest.T0.plusSeconds(60), pending.deadline());
         HostReadiness.Readiness readiness = pending.outcome().toCompletableFuture().get();
         assertTrue(readiness.isReady());
 
-        TransitionResult result = FireTransitionsTest.step(fire[0], readiness.confirm(), 7);
+        TransitionResult result = FireTransitionsTest.step(fire, readiness.confirm(), 7);
         DeliveryRecord delivery = result.aggregate().deliveries().get(0);
         assertEquals(DeliveryState.HOST_READY, delivery.state());
         assertTrue(delivery.handshake().sameBinding("bind-1"));
@@ -74,9 +74,9 @@ class HostSessionTest {
 
     @Test
     void aNewShellInstanceDropsReadyHandshakes() {
-        FireAggregate[] fire = new FireAggregate[1];
-        String id = FireTransitionsTest.awaitingHost(fire);
-        FireAggregate ready = FireTransitionsTest.hostReady(fire[0], id);
+        FireAggregate fire = FireTransitionsTest.awaitingHost("fire-2");
+        String id = fire.deliveries().get(0).deliveryId();
+        FireAggregate ready = FireTransitionsTest.hostReady(fire, id);
         assertEquals(TransitionResult.Status.UNCHANGED,
                 FireTransitionsTest.step(ready, TriggerEvent.hostInstanceChanged("shell-1"), 7).status());
         FireAggregate dropped = FireTransitionsTest.step(ready, TriggerEvent.hostInstanceChanged("shell-2"), 7).aggregate();

@@ -66,9 +66,9 @@ class IdsAndWireValuesTest {
         assertTrue(DeliveryState.UNKNOWN.isSubmittedNonTerminal());
         assertFalse(DeliveryState.DONE.isSubmittedNonTerminal());
 
-        FireAggregate[] fire = new FireAggregate[1];
-        String id = FireTransitionsTest.awaitingHost(fire);
-        DeliveryRecord cancelled = FireTransitionsTest.step(fire[0],
+        FireAggregate fire = FireTransitionsTest.awaitingHost("fire-2");
+        String id = fire.deliveries().get(0).deliveryId();
+        DeliveryRecord cancelled = FireTransitionsTest.step(fire,
                 TriggerEvent.hostRelease(id, HostReleaseReason.CANCELLED), 7).aggregate().deliveries().get(0);
         assertEquals(SkipReason.HANDSHAKE_STALE, cancelled.skipReason());
         assertEquals(TriggerErrorCodes.USER_CANCELLED, cancelled.errorCode());

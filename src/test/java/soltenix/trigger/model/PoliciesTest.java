@@ -73,9 +73,9 @@ class PoliciesTest {
                 CatchUpPolicy.DEFAULT_NEXT_SLOT_MARGIN).declined());
 
         // A delivery skipped as locked is catchable whatever the note's cause.
-        FireAggregate[] fire = new FireAggregate[1];
-        String id = FireTransitionsTest.awaitingHost(fire);
-        FireAggregate locked = FireTransitionsTest.step(fire[0], TriggerEvent.skip(id, SkipReason.LOCKED, null), 7).aggregate();
+        FireAggregate fire = FireTransitionsTest.awaitingHost("fire-2");
+        String id = fire.deliveries().get(0).deliveryId();
+        FireAggregate locked = FireTransitionsTest.step(fire, TriggerEvent.skip(id, SkipReason.LOCKED, null), 7).aggregate();
         assertTrue(CatchUpPolicy.catchable(locked, note(FireNote.MissedCause.CLOCK_CHANGED, null)));
         assertFalse(CatchUpPolicy.catchable(FireTransitionsTest.finishedFire(), asleep));
     }
@@ -100,11 +100,10 @@ class PoliciesTest {
 
         FireAggregate later = FireAggregate.planned("fire-0", "trigger-1", T0.plusSeconds(60), 7, T0);
         assertEquals("fire-1", BusyWaitPolicy.queueHead(List.of(later, fire)).fireId());
-        FireAggregate[] waiting = new FireAggregate[1];
-        FireTransitionsTest.awaitingHost(waiting);
-        assertTrue(BusyWaitPolicy.inFlight(waiting[0]));
+        FireAggregate waiting = FireTransitionsTest.awaitingHost("fire-2");
+        assertTrue(BusyWaitPolicy.inFlight(waiting));
         assertThrows(IllegalArgumentException.class,
-                () -> BusyWaitPolicy.decide(waiting[0], until, BusyStatus.idle(), true, false, T0));
+                () -> BusyWaitPolicy.decide(waiting, until, BusyStatus.idle(), true, false, T0));
     }
 
     @Test

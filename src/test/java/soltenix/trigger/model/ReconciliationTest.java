@@ -81,9 +81,8 @@ class ReconciliationTest {
 
     @Test
     void hostedRunsAreJudgedByTheirHostedState() {
-        FireAggregate hosted = FireTransitionsTest.step(FireTransitionsTest.planned("fire-6"), TriggerEvent.expandHosted(), 7).aggregate();
+        FireAggregate hosted = FireTransitionsTest.awaitingHosted("fire-6", NOW);
         String id = hosted.deliveries().get(0).deliveryId();
-        hosted = FireTransitionsTest.step(hosted, TriggerEvent.awaitHosted(id, TriggerConstants.newIntentId(), NOW), 7).aggregate();
         hosted = FireTransitionsTest.step(hosted, TriggerEvent.hostedReady(id, 7, NOW), 7).aggregate();
         DeliveryRecord delivery = FireTransitionsTest.step(hosted, TriggerEvent.beginSubmit(id,
                 new DeliverySubmission("rev-1", new org.json.JSONObject(), new org.json.JSONObject())), 7)

@@ -38,9 +38,9 @@ class SubmissionTest {
 
     @Test
     void aSubmittingDeliveryIsHandedToTheCallersSubmitter() throws Exception {
-        FireAggregate[] fire = new FireAggregate[1];
-        String id = FireTransitionsTest.awaitingHost(fire);
-        FireAggregate ready = FireTransitionsTest.hostReady(fire[0], id);
+        FireAggregate fire = FireTransitionsTest.awaitingHost("fire-2");
+        String id = fire.deliveries().get(0).deliveryId();
+        FireAggregate ready = FireTransitionsTest.hostReady(fire, id);
         DeliverySubmission submission = new DeliverySubmission("rev-3", new JSONObject().put("to", "team"),
                 new JSONObject().put("priority", "low"));
         FireAggregate submitting = FireTransitionsTest.step(ready, TriggerEvent.beginSubmit(id, submission), 7).aggregate();
@@ -64,9 +64,9 @@ class SubmissionTest {
 
     @Test
     void aMovedSessionStopsTheSubmission() {
-        FireAggregate[] fire = new FireAggregate[1];
-        String id = FireTransitionsTest.awaitingHost(fire);
-        FireAggregate ready = FireTransitionsTest.hostReady(fire[0], id);
+        FireAggregate fire = FireTransitionsTest.awaitingHost("fire-2");
+        String id = fire.deliveries().get(0).deliveryId();
+        FireAggregate ready = FireTransitionsTest.hostReady(fire, id);
         TriggerEvent submit = TriggerEvent.beginSubmit(id, new DeliverySubmission("rev-3", new JSONObject(), new JSONObject()));
         SkipReason[] expected = {SkipReason.LOCKED, SkipReason.HOST_UNAVAILABLE, SkipReason.HOST_UNAVAILABLE};
         SessionSnapshot[] sessions = {SessionSnapshot.of("shell-1", 5, SessionState.UNLOCKED),
