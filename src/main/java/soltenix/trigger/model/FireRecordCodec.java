@@ -332,7 +332,7 @@ public final class FireRecordCodec {
             occurredValid = occurredAt != null;
         }
         Object summary = at.object.opt("summary");
-        if (!(summary instanceof String text) || text.length() > 300) {
+        if (!(summary instanceof String text) || text.length() > FireEvent.MAX_SUMMARY) {
             in.error(at.display("summary"), "must be a string of at most 300 characters");
             summary = null;
         }

@@ -42,7 +42,7 @@ public final class FireRetention {
 
     public static List<String> selectTruncatable(List<FireAggregate> fires) {
         // Default keeps the newest 500 fires.
-        return selectTruncatable(fires, 500);
+        return selectTruncatable(fires, TriggerConstants.RETAINED_FIRES);
     }
 
     /** The ordering used by {@link #selectTruncatable}. */

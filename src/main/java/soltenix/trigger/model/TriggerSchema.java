@@ -743,17 +743,19 @@ public final class TriggerSchema {
             connectionRef = in.id(sourceAt, "connectionRef");
             // A free object: the filter vocabulary belongs to the connector.
             parameters = in.freeObject(sourceAt, "parameters", true);
-            // Size is measured on the compact JSON text of the parameters in characters; a limit
-            // of 16 * 1024 gives 16384.
-            if (parameters != null && parameters.toString().length() > 16 * 1024) {
+            // Size is measured on the compact JSON text of the parameters in characters, as
+            // EventSource measures it.
+            if (parameters != null
+                    && parameters.toString().length() > EventSource.MAX_PARAMETERS_BYTES) {
                 in.error(sourceAt.display("parameters"),
                         "must be at most 16384 characters");
                 parameters = null;
             }
         }
         String delivery = in.choice(config, "delivery", PLANNED_DELIVERIES);
-        // intervalSeconds must lie between 60 and 24 * 3600, which is 86400 seconds.
-        Long interval = in.integer(config, "intervalSeconds", 60L, 24 * 3600L, true);
+        // intervalSeconds must lie within the polling interval bounds of EventSource.
+        Long interval = in.integer(config, "intervalSeconds", EventSource.MIN_INTERVAL_SECONDS,
+                EventSource.MAX_INTERVAL_SECONDS, true);
         // The mapping's keys are free; its values are checked by
         // EventInputMapping.
         JSONObject mapping = in.freeObject(config, "inputMapping", true);
