@@ -87,16 +87,16 @@ public final class FireUpdater {
             }
             // The context is fetched once per attempt, so a retry decides with a fresh context and
             // not the one from the first read.
-            TransitionContext now = context.get();
-            TransitionResult decision = FireTransitions.next(current, event, now);
+            TransitionContext attemptContext = context.get();
+            TransitionResult decision = FireTransitions.next(current, event, attemptContext);
             lastTransition = decision;
             if (!decision.written()) {
                 return new Outcome(decision, null);
             }
             // The expected revision is the one read in this attempt, and the tenure comes from the
             // same context that drove the decision.
-            lastUpdate = store.update(fireId, current.fireRevision(), now.currentTenure(),
-                decision.aggregate());
+            lastUpdate = store.update(fireId, current.fireRevision(),
+                attemptContext.currentTenure(), decision.aggregate());
             if (lastUpdate.status() != StoreUpdate.Status.REVISION_CONFLICT) {
                 return new Outcome(decision, lastUpdate);
             }

@@ -27,13 +27,13 @@ public interface TriggerStore {
 
   FireAggregate getFire(String fireId) throws IOException;
 
-  StoreUpdate createFire(FireAggregate fire, long now) throws IOException;
+  StoreUpdate createFire(FireAggregate fire, long callerTenure) throws IOException;
 
   /**
-   * Takes the epoch the caller expects, a now timestamp and the replacement aggregate; what
-   * happens on an epoch mismatch is up to the implementation.
+   * Takes the fire revision the caller expects, the caller's tenure and the replacement
+   * aggregate; what happens on a revision mismatch is up to the implementation.
    */
-  StoreUpdate update(String fireId, long expectedEpoch, long now,
+  StoreUpdate update(String fireId, long expectedFireRevision, long callerTenure,
       FireAggregate updated) throws IOException;
 
   List<FireAggregate> listUnresolved(String triggerId) throws IOException;
