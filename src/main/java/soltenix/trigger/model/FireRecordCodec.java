@@ -29,7 +29,7 @@ public final class FireRecordCodec {
     public static final SchemaVersionTable VERSIONS;
 
     static {
-        SchemaVersionTable.Builder values = SchemaVersionTable.builder(SUPPORTED_VERSION)
+        SchemaVersionTable.Builder table = SchemaVersionTable.builder(SUPPORTED_VERSION)
                 .field(1, "schemaVersion", "fireRevision", "fire", "deliveries",
                         "fire.fireId", "fire.triggerId", "fire.scheduledAt", "fire.state", "fire.tenure",
                         "fire.plannedAt", "fire.skipReason", "fire.outcome", "fire.finishedAt",
@@ -52,26 +52,26 @@ public final class FireRecordCodec {
                         "fire.event.occurredAt", "fire.event.summary", "fire.event.data",
                         "fire.event.attempt");
         for (FireState item : FireState.values()) {
-            values.value(1, "fire.state", item.wire());
+            table.value(1, "fire.state", item.wire());
         }
         for (FireOutcome item : FireOutcome.values()) {
-            values.value(1, "fire.outcome", item.wire());
+            table.value(1, "fire.outcome", item.wire());
         }
         for (DeliveryState item : DeliveryState.values()) {
-            values.value(1, "deliveries.state", item.wire());
+            table.value(1, "deliveries.state", item.wire());
         }
         for (SkipReason item : SkipReason.values()) {
             if (item.isFireLevel()) {
-                values.value(item.minimumVersion(), "fire.skipReason", item.wire());
+                table.value(item.minimumVersion(), "fire.skipReason", item.wire());
             }
             if (item.isDeliveryLevel()) {
-                values.value(item.minimumVersion(), "deliveries.skipReason", item.wire());
+                table.value(item.minimumVersion(), "deliveries.skipReason", item.wire());
             }
         }
         for (ReviewReason item : ReviewReason.values()) {
-            values.value(item.minimumVersion(), "deliveries.reviewReason", item.wire());
+            table.value(item.minimumVersion(), "deliveries.reviewReason", item.wire());
         }
-        VERSIONS = values.build();
+        VERSIONS = table.build();
     }
 
     private FireRecordCodec() {

@@ -52,43 +52,43 @@ final class HostedCalendarSpacing {
             if (previous != null && minute - previous < minimumHostedInterval.toMinutes()) return false;
             previous = minute;
         }
-        ZoneRules zone = rules.rules(schedule.zone());
-        List<ZoneOffsetTransition> seams = new ArrayList<>(zone.getTransitions());
+        ZoneRules zoneRules = rules.rules(schedule.zone());
+        List<ZoneOffsetTransition> transitions = new ArrayList<>(zoneRules.getTransitions());
         // Rule-based transitions start the year after the last fixed transition, or 2000 when
         // there are none, but never before the creation year.
-        int windowStart = seams.isEmpty()
+        int windowStart = transitions.isEmpty()
             ? 2000
-            : seams.get(seams.size() - 1).getDateTimeAfter().getYear() + 1;
+            : transitions.get(transitions.size() - 1).getDateTimeAfter().getYear() + 1;
         windowStart = Math.max(windowStart, LocalDateTime.ofInstant(createdAt, ZoneOffset.UTC).getYear());
         for (int year = windowStart; year < windowStart + 400; year++) {
-            for (ZoneOffsetTransitionRule rule : zone.getTransitionRules()) {
-                seams.add(rule.createTransition(year));
+            for (ZoneOffsetTransitionRule rule : zoneRules.getTransitionRules()) {
+                transitions.add(rule.createTransition(year));
             }
         }
         SchedulePlanner planner = new SchedulePlanner(rules);
-        for (ZoneOffsetTransition seam : seams) {
+        for (ZoneOffsetTransition transition : transitions) {
             // Transitions more than two days before creation cannot affect firings from then on,
             // so they are skipped.
-            if (seam.getInstant().isBefore(createdAt.minus(Duration.ofDays(2)))) continue;
-            TreeSet<Instant> frames = new TreeSet<>();
-            LocalDate day = seam.getDateTimeBefore().toLocalDate().minusDays(2);
-            LocalDate last = seam.getDateTimeAfter().toLocalDate().plusDays(2);
+            if (transition.getInstant().isBefore(createdAt.minus(Duration.ofDays(2)))) continue;
+            TreeSet<Instant> slots = new TreeSet<>();
+            LocalDate day = transition.getDateTimeBefore().toLocalDate().minusDays(2);
+            LocalDate last = transition.getDateTimeAfter().toLocalDate().plusDays(2);
             while (!day.isAfter(last)) {
                 if (schedule.days().contains(day.getDayOfWeek())) {
                     for (LocalTime time : schedule.times()) {
                         // Each local slot is resolved by the planner, so gap and overlap handling
                         // near the transition is the planner's; the set then sorts the resolved
                         // instants and removes duplicates.
-                        frames.add(planner.resolve(zone, day.atTime(time)).instant);
+                        slots.add(planner.resolve(zoneRules, day.atTime(time)).instant);
                     }
                 }
                 day = day.plusDays(1);
             }
             Instant prior = null;
-            for (Instant frame : frames) {
-                if (prior != null && Duration.between(prior, frame).compareTo(minimumHostedInterval) < 0)
+            for (Instant slot : slots) {
+                if (prior != null && Duration.between(prior, slot).compareTo(minimumHostedInterval) < 0)
                     return false;
-                prior = frame;
+                prior = slot;
             }
         }
         return true;
