@@ -115,7 +115,7 @@ public final class IntervalPlanner {
         if (start.isAfter(now)) {
             // The first slot is still in the future: nothing is due or missed, and that slot is
             // reported as next.
-            return new Recomputation(null, 0, Collections.<Instant>emptyList(), start);
+            return new Recomputation(null, 0, Collections.emptyList(), start);
         }
 
         Instant latest = latestAtOrBefore(schedule, now);

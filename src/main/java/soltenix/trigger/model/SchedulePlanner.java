@@ -418,8 +418,7 @@ public final class SchedulePlanner {
             return;
         }
         for (LocalTime time : calendar.times()) {
-            Instant instant = resolve(zoneRules, date.atTime(time)).instant;
-            into.add(instant);
+            into.add(resolve(zoneRules, date.atTime(time)).instant);
         }
     }
 
