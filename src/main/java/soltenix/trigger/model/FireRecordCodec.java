@@ -333,7 +333,8 @@ public final class FireRecordCodec {
         }
         Object summary = at.object.opt("summary");
         if (!(summary instanceof String text) || text.length() > FireEvent.MAX_SUMMARY) {
-            in.error(at.display("summary"), "must be a string of at most 300 characters");
+            in.error(at.display("summary"),
+                    "must be a string of at most " + FireEvent.MAX_SUMMARY + " characters");
             summary = null;
         }
         JSONObject data = in.freeObject(at, "data", true);

@@ -748,7 +748,7 @@ public final class TriggerSchema {
             if (parameters != null
                     && parameters.toString().length() > EventSource.MAX_PARAMETERS_BYTES) {
                 in.error(sourceAt.display("parameters"),
-                        "must be at most 16384 characters");
+                        "must be at most " + EventSource.MAX_PARAMETERS_BYTES + " characters");
                 parameters = null;
             }
         }
