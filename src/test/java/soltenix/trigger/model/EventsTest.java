@@ -81,7 +81,6 @@ class EventsTest {
         assertNull(EventPollState.parse(new JSONObject(text).put("extra", 1).toString(), "daily-report"));
         assertNull(EventPollState.parse(new JSONObject(text).put("watermark", "yesterday").toString(), "daily-report"));
         assertNull(EventPollState.parse("[]", "daily-report"));
-
     }
 
     @Test

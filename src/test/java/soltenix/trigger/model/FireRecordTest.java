@@ -35,14 +35,14 @@ class FireRecordTest {
 
     @Test
     void aNewerRecordFreezesItsFire() {
+        FireAggregate planned = FireTransitionsTest.planned("fire-2");
+        String newer = line(planned, "schemaVersion", 9);
         FireLog.State state = FireLog.reduce(List.of(
-                FireRecordCodec.toLine(FireTransitionsTest.planned("fire-2")),
-                line(FireTransitionsTest.planned("fire-2"), "schemaVersion", 9),
-                FireRecordCodec.toLine(FireTransitionsTest.planned("fire-2"))));
+                FireRecordCodec.toLine(planned), newer, FireRecordCodec.toLine(planned)));
         assertEquals(Set.of("fire-2"), state.needsUpdate());
         assertTrue(state.fires().isEmpty());
         assertFalse(state.rewritable());
-        assertEquals(ParseStatus.NEEDS_UPDATE, FireRecordCodec.parse(line(FireTransitionsTest.planned("fire-2"), "schemaVersion", 9)).status());
+        assertEquals(ParseStatus.NEEDS_UPDATE, FireRecordCodec.parse(newer).status());
     }
 
     @Test

@@ -59,7 +59,7 @@ class FireTransitionsTest {
         FireAggregate fire = runningFire();
         String id = fire.deliveries().get(0).deliveryId();
         fire = step(fire, TriggerEvent.markDone(id, null, "ok"), 7).aggregate();
-        fire = step(fire, TriggerEvent.hostRelease(id, HostReleaseReason.values()[0]), 7).aggregate();
+        fire = step(fire, TriggerEvent.hostRelease(id, HostReleaseReason.CLEANUP), 7).aggregate();
         return fire;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Instant;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
@@ -16,7 +17,7 @@ class HostSessionTest {
     /** A caller's host port that answers at once with the given readiness. */
     static HostReadiness answering(HostReadiness.Readiness answer) {
         return (fire, delivery) -> new HostReadiness.Pending() {
-            public java.time.Instant deadline() {
+            public Instant deadline() {
                 return delivery.deadline();
             }
 

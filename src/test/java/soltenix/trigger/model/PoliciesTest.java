@@ -10,6 +10,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.List;
 
@@ -21,7 +22,7 @@ class PoliciesTest {
     static final Instant NOW = T0.plusSeconds(3600);
     static final Instant NEXT_SLOT = T0.plus(Duration.ofDays(1));
     static final TriggerDefinition CATCH_UP = TriggerSchemaTest.local(CalendarSchedule.daily(
-            List.of(LocalTime.of(10, 0)), java.time.ZoneId.of("UTC"))).missedPolicy(TriggerDefinition.POLICY_CATCH_UP_ONCE)
+            List.of(LocalTime.of(10, 0)), ZoneId.of("UTC"))).missedPolicy(TriggerDefinition.POLICY_CATCH_UP_ONCE)
             .build(ZoneRulesSource.system());
 
     static FireAggregate missed() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.Instant;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class ReconciliationTest {
@@ -85,7 +86,7 @@ class ReconciliationTest {
         String id = hosted.deliveries().get(0).deliveryId();
         hosted = FireTransitionsTest.step(hosted, TriggerEvent.hostedReady(id, 7, NOW), 7).aggregate();
         DeliveryRecord delivery = FireTransitionsTest.step(hosted, TriggerEvent.beginSubmit(id,
-                new DeliverySubmission("rev-1", new org.json.JSONObject(), new org.json.JSONObject())), 7)
+                new DeliverySubmission("rev-1", new JSONObject(), new JSONObject())), 7)
                 .aggregate().deliveries().get(0);
         assertEquals(DeliveryState.SUBMITTING, delivery.state());
 
